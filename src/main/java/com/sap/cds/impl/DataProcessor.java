@@ -56,7 +56,7 @@ public class DataProcessor implements CdsDataProcessor {
 		return new DataProcessor(CdsModelUtils.CascadeType.UPDATE);
 	}
 
-	public CdsDataProcessor action(Action action) {
+	public DataProcessor action(Action action) {
 		actions.add(action);
 		return this;
 	}
@@ -150,7 +150,7 @@ public class DataProcessor implements CdsDataProcessor {
 					Iterable<Map<String, Object>> entries) {
 				type
 						.concreteNonAssociationElements()
-						.filter(e -> filter.test(path(path, element, type), e))
+						.filter(e -> filter.test(path(path, element, type), e, e.getType()))
 						.forEach(e -> entries.forEach(entry -> {
 							String name = e.getName();
 							// Fills in only null or absent values. The last argument tells the

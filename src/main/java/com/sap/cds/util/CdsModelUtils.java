@@ -210,8 +210,10 @@ public class CdsModelUtils {
 		entities.add(root);
 		boolean firstSegment = true;
 		for (CqnReference.Segment seg : segments) {
-			if (firstSegment && root.getQualifiedName().equals(seg.id()))
+			if (firstSegment && root.getQualifiedName().equals(seg.id())) {
+				firstSegment = false;
 				continue;
+			}
 			entities.add(entities.getLast().getTargetOf(seg.id()));
 			firstSegment = false;
 		}

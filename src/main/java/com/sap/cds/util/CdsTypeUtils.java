@@ -154,7 +154,7 @@ public class CdsTypeUtils {
 		} else {
 			String msg = MessageFormat.format("Unexpected Java class for element with type {0}: {1}", cdsType,
 					object.getClass().getName());
-			throw new IllegalArgumentException(msg);
+			throw new CdsDataException(msg);
 		}
 	}
 
@@ -279,13 +279,12 @@ public class CdsTypeUtils {
 			logger.debug("found non-iso-8601 timestamp: {}", txt);
 			try {
 				// The fallback expects "date time" separated by whitespace, for example
-				// "2020-01-01 10:00:00", and reads it as UTC. With no space, splits[1] throws
-				// ArrayIndexOutOfBoundsException, which is not caught here.
+				// "2020-01-01 10:00:00", and reads it as UTC.
 				String[] splits = txt.split("\\s+");
 				LocalDate date = LocalDate.parse(splits[0]);
 				LocalTime time = LocalTime.parse(splits[1]);
 				return LocalDateTime.of(date, time).atZone(ZULU).toInstant();
-			} catch (DateTimeParseException e) {
+			} catch (DateTimeParseException | ArrayIndexOutOfBoundsException e) {
 				throw new CdsDataException("Cannot parse instant. Text '" + txt
 						+ "' is neither ISO 8601 nor ISO/IEC 9075",
 					e);

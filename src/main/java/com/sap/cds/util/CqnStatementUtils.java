@@ -1001,7 +1001,7 @@ public class CqnStatementUtils {
   static <T extends CqnStatement> void setEntries(T statement, List<Map<String, Object>> entries) {
     // Statements other than these builders are left unchanged.
     if (statement instanceof XsertBuilder) {
-      ((XsertBuilder<?>) statement).setEntries(entries);
+      ((XsertBuilder) statement).setEntries(entries);
     }
     else if (statement instanceof UpdateBuilder) {
       ((UpdateBuilder<?>) statement).entries(entries);

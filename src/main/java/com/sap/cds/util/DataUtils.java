@@ -329,9 +329,8 @@ public class DataUtils {
 
 		source.forEach(row -> {
 			String groupId = groupId(mapping.values(), row);
-			// Source rows without matches get an empty list. A target group shared by several
-			// source rows is the same list object, so those rows alias each other.
-			List<Map<String, Object>> list = groupedTarget.getOrDefault(groupId, new ArrayList<>(0));
+			// Source rows without matches get an empty list; each source row gets a list of its own.
+			List<Map<String, Object>> list = new ArrayList<>(groupedTarget.getOrDefault(groupId, new ArrayList<>(0)));
 			// remove the prefixed keys from the target entries
 			list.forEach(r -> r.keySet().removeIf(k -> k.startsWith(origin)));
 			row.put(association, list);

@@ -258,7 +258,7 @@ public class TokenParser {
             switch (name.toLowerCase(Locale.US)) {
                 case "startswith":
                     // Assumes at least two arguments; fewer throw ArrayIndexOutOfBoundsException.
-                    func = ContainmentTest.startsWith(args[0], args[1]);
+                    func = ContainmentTest.startsWith(args[0], args[1], args.length > 2 && args[2].asLiteral().asBoolean().value());
                     break;
                 case "contains":
                     {
@@ -275,7 +275,7 @@ public class TokenParser {
                         break;
                     }
                 case "endswith":
-                    func = ContainmentTest.endsWith(args[0], args[1]);
+                    func = ContainmentTest.endsWith(args[0], args[1], args.length > 2 && args[2].asLiteral().asBoolean().value());
                     break;
                 default:
                     func = ScalarFunctionCall.create(name, args);

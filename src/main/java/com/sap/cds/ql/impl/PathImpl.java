@@ -153,16 +153,15 @@ public class PathImpl implements Path {
 		
 		private Map<String, Object> keyValues(boolean emptyToNull) {
 			Set<String> keyNames = CdsModelUtils.keyNames(type);
-			Map<String, Object> values = values();
-			// A "$key" entry is renamed to the first key name from the iteration order; this
-			// modifies the shared filter map itself.
+			Map<String, Object> values = new HashMap<>(values());
+			// A "$key" entry is renamed to the first key name from the iteration order, in a copy
+			// of the filter map.
 			if (values.containsKey("$key")) {
 				String key = keyNames.iterator().next();
 				values.put(key, values.remove("$key"));
 			}
 			if (emptyToNull) {
-				// With emptyToNull, missing keys are added with null values, again into the shared
-				// filter map, so later values() calls also see them.
+				// With emptyToNull, missing keys are added with null values to the copy.
 				keyNames.forEach(k -> values.putIfAbsent(k, null));
 			}
 			// Only key entries are returned, in a new map, so callers can change the result

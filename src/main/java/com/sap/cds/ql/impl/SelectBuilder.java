@@ -257,8 +257,8 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 		// source later.
 		SelectBuilder copy = from(copy(select.from(), modifier, deep));
 		// The cast holds only for selects built by this class, and other CqnSelect types fail with
-		// ClassCastException. Hints are shared by reference rather than copied.
-		copy.hints(((SelectBuilder<?>)select).hints());
+		// ClassCastException. Hints are copied like every other collection.
+		copy.hints(new HashMap<>(((SelectBuilder<?>)select).hints()));
 		copy.distinct = modifier.distinct(select.isDistinct());
 		copy.count = modifier.inlineCount(select.hasInlineCount());
 		copy.where = modifier.where(ExpressionVisitor.copy(select.where(), modifier));

@@ -88,7 +88,11 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 
 	@Override
 	public UpdateBuilder<T> data(String key, Object value) {
-		return data(Collections.singletonMap(key, value));
+		if (entries.isEmpty()) {
+			return data(Collections.singletonMap(key, value));
+		}
+		entries.get(0).put(key, value);
+		return this;
 	}
 
 	@Override
@@ -106,7 +110,7 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 
 	@Override
 	public UpdateBuilder<T> where(Function<T, CqnPredicate> pred) {
-		where(pred.apply(entity.getType()));
+		where(pred.apply(entity));
 		return this;
 	}
 

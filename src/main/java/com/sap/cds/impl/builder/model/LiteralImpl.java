@@ -44,11 +44,11 @@ public abstract class LiteralImpl<T> extends AbstractValue<T> implements Literal
 		if (val instanceof String)
 			return (Literal<T>) new CqnStrLiteral((String) val, isConstant);
 		if (val instanceof Number)
-			return new CqnNumLiteral<>((Number) val, isConstant);
+			return (Literal<T>) new CqnNumLiteral<>((Number) val, isConstant);
 		if (val instanceof Boolean)
 			return (Literal<T>) CqnBoolLiteral.valueOf((Boolean) val);
 		if (val instanceof Temporal)
-			return new CqnTempLiteral<>((Temporal) val, isConstant);
+			return (Literal<T>) new CqnTempLiteral<>((Temporal) val, isConstant);
 		if (val instanceof byte[])
 			return (Literal<T>) new CqnBinLiteral((byte[]) val, isConstant);
 

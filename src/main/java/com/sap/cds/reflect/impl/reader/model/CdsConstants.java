@@ -16,17 +16,11 @@ public final class CdsConstants {
 	 * Annotation names keep their leading "@" because they are looked up as keys of the compact
 	 * model JSON.
 	 */
-	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.InsertRestrictions.Deletable";
+	public static final String ANNOTATION_ISDELETABLE = "@Capabilities.DeleteRestrictions.Deletable";
 
-	/**
-	 * Same InsertRestrictions prefix as the deletable flag; matching is by exact string.
-	 */
 	public static final String ANNOTATION_ISINSERTABLE = "@Capabilities.InsertRestrictions.Insertable";
 
-	/**
-	 * Same InsertRestrictions prefix as the deletable and insertable flags.
-	 */
-	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.InsertRestrictions.Updatable";
+	public static final String ANNOTATION_ISUPDATABLE = "@Capabilities.UpdateRestrictions.Updatable";
 
 	public static final String ANNOTATION_DRAFT_ENABLED = "@odata.draft.enabled";
 

@@ -1,0 +1,8 @@
+package com.sap.cds.reflect;
+
+/**
+ * A structured type of kind {@link CdsKind#ENTITY}, the target of queries and associations.
+ */
+public interface CdsEntity extends CdsStructuredType {
+
+}

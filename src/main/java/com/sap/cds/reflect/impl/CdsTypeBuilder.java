@@ -1,0 +1,22 @@
+package com.sap.cds.reflect.impl;
+
+import com.sap.cds.reflect.CdsAnnotation;
+import com.sap.cds.reflect.CdsType;
+
+import java.util.List;
+
+public abstract class CdsTypeBuilder<T extends CdsType> extends CdsDefinitionBuilder<T> {
+
+	protected CdsTypeBuilder(List<CdsAnnotation<?>> annotations, String qualifiedName, String name) {
+		super(annotations, qualifiedName, name);
+	}
+
+	public boolean isArrayed() {
+		return false;
+	}
+
+	public boolean isStructured() {
+		return false;
+	}
+
+}
