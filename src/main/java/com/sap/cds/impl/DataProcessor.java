@@ -129,11 +129,8 @@ public class DataProcessor implements CdsDataProcessor {
 			@Override
 			public void array(Path path, CdsElement element, CdsSimpleType type, List<Object> items) {
 				if (filter.test(path, element, type)) {
-					for (int i = 0; i < items.size(); i++) {
-						// Here REMOVE is not handled and is stored as an item like any other
-						// result.
-						items.set(i, valConverter.convert(path, element, items.get(i)));
-					}
+					// A list value is converted item by item, and REMOVE deletes the item.
+					convert(path, element, null, null, items, valConverter);
 				}
 			}
 

@@ -867,9 +867,9 @@ public class CqnStatementUtils {
         CdsElement element = CdsModelUtils.element(target, value.asRef());
         if (element.isVirtual() && element.getType().isSimple()) {
           CdsSimpleType type = (CdsSimpleType) element.getType();
-          // A virtual simple element with a default counts as not concrete, so its expand is kept
-          // instead of being inlined.
-          return !type.defaultValue().isPresent();
+          // A virtual simple element counts as concrete only with a default, which replaces it
+          // when inlined; without one the expand is kept.
+          return type.defaultValue().isPresent();
         }
         return true;
       }

@@ -11,8 +11,10 @@ import com.sap.cds.impl.builder.model.MatchPredicate;
 import com.sap.cds.impl.builder.model.StructuredTypeRefImpl;
 import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
+import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
+import com.sap.cds.ql.cqn.CqnFunc;
 import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
@@ -119,6 +121,10 @@ public class ExprParser extends AbstractCqnExpressionParser {
     }
 
     CqnValue value = value();
+    if (value instanceof CqnFunc && (!hasNext() || peek("and", "or", ")"))) {
+      // a function standing alone is a boolean function call
+      return CQL.booleanFunc(((CqnFunc) value).func(), ((CqnFunc) value).args());
+    }
     CqnPlain plain = getPlain();
 
     // Operators are matched case-insensitively with the US locale so keywords like "IN" and

@@ -42,6 +42,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -273,7 +274,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 		// The lock is passed on as is and does not go through the modifier.
 		select.getLock().ifPresent(lock -> copy.rowLock = lock);
 
-		Set<String> excluding = modifier.excluding(new HashSet<>(select.excluding()));
+		Set<String> excluding = modifier.excluding(new LinkedHashSet<>(select.excluding()));
 		List<CqnSelectListItem> items = modifier.items(ExpressionVisitor.copy(select.items(), modifier));
 		List<CqnSelectListItem> groupBy = modifier.groupBy(ExpressionVisitor.copy(select.groupBy(), modifier));
 		List<CqnSortSpecification> orderBy = modifier.orderBy(

@@ -110,7 +110,7 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 
 	@Override
 	public UpdateBuilder<T> where(Function<T, CqnPredicate> pred) {
-		where(pred.apply(entity));
+		where(pred.apply((T) entity.getType()));
 		return this;
 	}
 

@@ -178,7 +178,8 @@ public class CdsModelReader {
 
 	/**
 	 * An association with an "on" condition is unmanaged, otherwise it is managed by its "keys".
-	 * The cardinality defaults to many-to-one.
+	 * The cardinality defaults to to-one; a source without "src" counts as one, so a to-many
+	 * association, e.g. a backlink, is one-to-many.
 	 */
 	private static CdsAssociationTypeBuilder association(List<CdsAnnotation<?>> annotations, String path,
 			JsonNode csn, boolean isComposition, CdsModelBuilder model, StructuredTypeResolver resolver) {
@@ -188,7 +189,7 @@ public class CdsModelReader {
 						String.format("The target '%s' of '%s' is not defined", targetName, path)));
 		JsonNode cardinality = csn.path(CARDINALITY);
 		CdsAssociationType.Cardinality card = CdsAssociationTypeBuilder.CardinalityImpl.create(
-				cardinality.path(SRC).asText("*"), cardinality.path(MIN).asText("0"), cardinality.path(MAX).asText("1"));
+				cardinality.path(SRC).asText("1"), cardinality.path(MIN).asText("0"), cardinality.path(MAX).asText("1"));
 		JsonNode aspect = csn.get(TARGET_ASPECT);
 		CdsTypeBuilder<?> targetAspect = null;
 		if (aspect != null) {

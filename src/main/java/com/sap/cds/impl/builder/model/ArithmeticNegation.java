@@ -1,12 +1,20 @@
 package com.sap.cds.impl.builder.model;
 
+import com.sap.cds.impl.parser.token.CqnPlainImpl;
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.cqn.CqnExpression;
+import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.impl.Xpr;
 
 import java.util.Arrays;
+import java.util.List;
 
-public class ArithmeticNegation extends AbstractValue<Number> {
+/**
+ * Unary minus, written as {"xpr": ["-", value]}.
+ */
+public class ArithmeticNegation extends AbstractValue<Number> implements CqnExpression {
 
 	private final CqnValue value;
 
@@ -19,11 +27,21 @@ public class ArithmeticNegation extends AbstractValue<Number> {
 	}
 
 	@Override
+	public List<CqnToken> xpr() {
+		return Arrays.asList(CqnPlainImpl.plain("-"), value);
+	}
+
+	/**
+	 * Visited as the expression of its tokens, with the same type: "-" and the value first, then
+	 * the expression.
+	 */
+	@Override
 	public void accept(CqnVisitor visitor) {
+		Xpr.value(xpr()).type(type().orElse(null)).accept(visitor);
 	}
 
 	@Override
 	protected Jsonizer json() {
-		return Jsonizer.object("xpr", Arrays.asList("-", value));
+		return Jsonizer.object("xpr", xpr());
 	}
 }

@@ -5,9 +5,14 @@ import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.impl.Xpr;
 
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+/**
+ * Range test, written as the tokens value, "between", low, "and", high.
+ */
 public class BetweenPredicate extends AbstractPredicate {
 
 	private final CqnValue value;
@@ -24,8 +29,13 @@ public class BetweenPredicate extends AbstractPredicate {
 		return new BetweenPredicate(value, low, high);
 	}
 
+	/**
+	 * Visited as the expression of its tokens: the operands and keywords first, then the
+	 * expression.
+	 */
 	@Override
 	public void accept(CqnVisitor visitor) {
+		Xpr.predicate(tokens().collect(Collectors.toList())).accept(visitor);
 	}
 
 	@Override

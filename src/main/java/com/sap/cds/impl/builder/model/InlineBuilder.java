@@ -103,9 +103,10 @@ public class InlineBuilder extends SelectList implements CqnInline {
 					}
 					if (value.isFunction()) {
 						FunctionCall<?> func = (FunctionCall<?>) value;
-						// Replaces the function's arguments in place, prefixing any element-ref
-						// arguments; other arguments are left unchanged.
-						func.args(prefixRefs(func.args(), root));
+						// A new call whose element-ref arguments are prefixed; the original is
+						// left unchanged, as are other arguments.
+						item = SelectListValueBuilder.select(ScalarFunctionCall.create(func.func(), prefixRefs(func.args(), root))
+								.type(func.type().orElse(null))).as(slv.alias().orElse(null)).build();
 					}
 				}
 				unfoldedList.add(item);

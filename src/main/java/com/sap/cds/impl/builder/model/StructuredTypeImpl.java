@@ -53,9 +53,13 @@ public class StructuredTypeImpl implements StructuredType<StructuredTypeImpl>, J
 		return new StructuredTypeImpl(typeRef);
 	}
 
+	/**
+	 * The type that lambdas of a statement on this type see: its elements are referenced
+	 * relative to this type, without its path.
+	 */
 	@Override
 	public StructuredTypeImpl getType() {
-		return this;
+		return relative();
 	}
 
 	@Override

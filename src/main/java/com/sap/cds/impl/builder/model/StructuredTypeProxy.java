@@ -64,7 +64,8 @@ public class StructuredTypeProxy implements InvocationHandler {
 		if (method.getDeclaringClass().isAssignableFrom(StructuredTypeImpl.class)) {
 			// methods of StructuredType, Source, JSONizable and Object
 			if (method.getName().equals("getType")) {
-				return proxy;
+				// lambdas of a statement see the elements relative to this type
+				return proxy(StructuredTypeImpl.relative(), proxy.getClass().getInterfaces()[0]);
 			}
 			if (method.getName().equals("expand")) {
 				// expanded on the proxy, so orderBy functions get the typed interface
