@@ -6,10 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Gives the CDS element name of a getter in a model interface.
+ * Gives the CDS name of a getter in a model interface, or of the entity of a model interface.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
+@Target({ ElementType.METHOD, ElementType.TYPE })
 public @interface CdsName {
 
 	String value();

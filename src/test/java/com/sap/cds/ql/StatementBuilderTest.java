@@ -18,8 +18,8 @@ import com.sap.cds.reflect.impl.CdsModelReader;
 
 class StatementBuilderTest {
 
+	@CdsName("my.bookshop.Books")
 	public interface Books extends StructuredType<Books> {
-		String CDS_NAME = "my.bookshop.Books";
 
 		ElementRef<String> title();
 

@@ -29,7 +29,7 @@ public class StructuredTypeProxy implements InvocationHandler {
 	}
 
 	/**
-	 * A proxy for the entity named by the interface's {@code CDS_NAME} field, or else by its
+	 * A proxy for the entity named by the interface's {@link CdsName} annotation, or else by its
 	 * simple name.
 	 */
 	public static <T extends StructuredType<T>> T create(Class<T> entity) {
@@ -50,11 +50,8 @@ public class StructuredTypeProxy implements InvocationHandler {
 	}
 
 	private static String entityName(Class<?> entity) {
-		try {
-			return (String) entity.getField("CDS_NAME").get(null);
-		} catch (NoSuchFieldException | IllegalAccessException e) {
-			return entity.getSimpleName();
-		}
+		CdsName cdsName = entity.getAnnotation(CdsName.class);
+		return cdsName != null ? cdsName.value() : entity.getSimpleName();
 	}
 
 	@Override
