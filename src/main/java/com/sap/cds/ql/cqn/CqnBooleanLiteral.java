@@ -6,11 +6,6 @@ package com.sap.cds.ql.cqn;
 public interface CqnBooleanLiteral extends CqnLiteral<Boolean>, CqnPredicate {
 
 	@Override
-	default boolean isBoolean() {
-		return true;
-	}
-
-	@Override
 	default CqnBooleanLiteral asBoolean() {
 		return this;
 	}

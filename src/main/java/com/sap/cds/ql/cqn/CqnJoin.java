@@ -27,8 +27,6 @@ public interface CqnJoin extends CqnSource, CqnToken {
 		}
 	}
 
-	Type type();
-
 	CqnSource left();
 
 	CqnSource right();

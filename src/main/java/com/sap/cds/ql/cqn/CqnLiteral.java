@@ -20,10 +20,6 @@ public interface CqnLiteral<T> extends CqnValue {
 		return value() instanceof String;
 	}
 
-	default boolean isBoolean() {
-		return value() instanceof Boolean;
-	}
-
 	@SuppressWarnings("unchecked")
 	default CqnLiteral<String> asString() {
 		if (!isString()) {

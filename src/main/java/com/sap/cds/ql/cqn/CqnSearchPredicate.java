@@ -4,6 +4,4 @@ package com.sap.cds.ql.cqn;
  * Free text search for a term.
  */
 public interface CqnSearchPredicate extends CqnPredicate {
-
-	String searchTerm();
 }

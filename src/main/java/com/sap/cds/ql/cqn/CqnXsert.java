@@ -2,7 +2,6 @@ package com.sap.cds.ql.cqn;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 /**
  * Common part of insert and upsert statements.
@@ -19,11 +18,4 @@ public interface CqnXsert extends CqnStatement {
 	Kind getKind();
 
 	List<Map<String, Object>> entries();
-
-	/**
-	 * Gets the paths of all elements occurring in the entries.
-	 *
-	 * @return the element paths
-	 */
-	Stream<String> elements();
 }

@@ -23,18 +23,6 @@ public class CdsVersion {
 		return major;
 	}
 
-	public int getMinor() {
-		return minor;
-	}
-
-	public int getPatch() {
-		return patch;
-	}
-
-	public int getBuild() {
-		return build;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof CdsVersion)) {

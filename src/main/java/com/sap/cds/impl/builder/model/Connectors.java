@@ -41,13 +41,6 @@ public abstract class Connectors extends AbstractPredicate implements CqnConnect
 	}
 
 	/**
-	 * Connects the collected predicates with OR.
-	 */
-	public static Collector<CqnPredicate, ?, Predicate> or() {
-		return Disjunction.or();
-	}
-
-	/**
 	 * No predicate gives the neutral literal (TRUE for AND, FALSE for OR), a single predicate is
 	 * returned as it is.
 	 */

@@ -32,11 +32,6 @@ public class Join implements CqnJoin, Source<StructuredType<?>> {
 	}
 
 	@Override
-	public Type type() {
-		return type;
-	}
-
-	@Override
 	public CqnSource left() {
 		return left;
 	}

@@ -18,11 +18,6 @@ public class SearchPredicate extends AbstractPredicate implements CqnSearchPredi
 		this.term = LiteralImpl.val(searchTerm);
 	}
 
-	@Override
-	public String searchTerm() {
-		return term.value();
-	}
-
 	/**
 	 * Visits the term literal before the search itself.
 	 */
