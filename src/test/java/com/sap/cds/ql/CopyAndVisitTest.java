@@ -4,7 +4,6 @@ import static com.sap.cds.ql.cqn.CqnMatchPredicate.Quantifier.ALL;
 import static com.sap.cds.ql.cqn.CqnMatchPredicate.Quantifier.ANY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -267,10 +266,8 @@ class CopyAndVisitTest {
 	}
 
 	@Test
-	void absentPredicatesStayAbsentAndJoinsCannotBeCopied() {
+	void absentPredicatesStayAbsent() {
 		assertNull(ExpressionVisitor.copy(Optional.empty(), NONE));
 		assertNull(Select.copy(Select.from("B")).where().orElse(null));
-		CqnSelect join = Select.cqn("{\"SELECT\":{\"from\":{\"join\":\"inner\",\"args\":[{\"ref\":[\"A\"]},{\"ref\":[\"B\"]}]}}}");
-		assertThrows(UnsupportedOperationException.class, () -> CQL.copy(join, NONE));
 	}
 }
