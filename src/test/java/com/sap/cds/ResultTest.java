@@ -41,8 +41,12 @@ class ResultTest {
 		void setName(String name);
 	}
 
-	interface Chapter extends Map<String, Object> {
+	interface Numbered {
 		Integer getNumber();
+	}
+
+	/** Its accessor is inherited. */
+	interface Chapter extends Numbered, Map<String, Object> {
 	}
 
 	interface Raw {

@@ -97,7 +97,9 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	 */
 	static ImmutableMap<Method, Delegate> createMapping(Class<?> type) {
 		ImmutableMap.Builder<Method, Delegate> delegates = Arrays
-				.stream(type.getDeclaredMethods())
+				.stream(type.getMethods())
+				// inherited accessors too, but not the methods of Map and the other Row supertypes
+				.filter(m -> !m.getDeclaringClass().isAssignableFrom(Row.class))
 				.collect(ImmutableMap::builder, (builder, method) -> {
 					Delegate delegate = delegate(method);
 					if (delegate != null) {

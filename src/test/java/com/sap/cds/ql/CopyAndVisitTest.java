@@ -67,11 +67,11 @@ class CopyAndVisitTest {
 		copy.where(A.eq(0)).columns("b");
 		assertEquals(json, select.toJson());
 
-		CqnStructuredTypeRef ref = CQL.to("B").asRef();
+		CqnStructuredTypeRef ref = CQL.to("B").asRef().as("b");
 		for (CqnStatement statement : List.of(Update.entity("B").data(Map.of("a", 1)).where(A.between(1, 2)),
 				XsertBuilder.insert(ref).entry("a", 1), XsertBuilder.upsert(ref).entry("a", 2),
-				DeleteBuilder.from(ref).where(A.eq(CQL.param("p"))),
-				Select.cqn("{\"SELECT\":{\"from\":{\"ref\":[\"B\"]},\"where\":[{\"ref\":[\"a\"]},\"=\",\"-\",{\"val\":1}]}}"))) {
+				DeleteBuilder.from(ref).where(A.eq(CQL.param("p")).and(CQL.get("c").type("cds.String").isNull())),
+				Select.cqn("{\"SELECT\":{\"from\":{\"ref\":[\"B\"],\"as\":\"b\"},\"where\":[{\"ref\":[\"a\"]},\"=\",\"-\",{\"val\":1}]}}"))) {
 			assertEquals(statement.toJson(), CQL.copy(statement, NONE).toJson());
 		}
 	}

@@ -39,14 +39,15 @@ class CqlExpressionTest {
 
 	@Test
 	void valuesAndPredicatesWriteCqnThatTheParserReadsBack() {
-		List<CqnPredicate> preds = List.of(A.between(1, 5), A.in(CQL.param("p"), CQL.constant(3)),
+		List<CqnPredicate> preds = List.of(A.between(1, 5), CQL.in(A, List.of(CQL.param("p").type("cds.Integer"), CQL.constant(3))),
 				CQL.containment(Position.ANY, NAME, CQL.constant("x"), true), NAME.startsWith("A").or(NAME.endsWith("z")),
 				CQL.not(A.plus(1).times(CQL.get("b")).le(CQL.<Number>func("f", CQL.get("c")).type(CdsBaseType.INTEGER))),
 				A.isNotNull(), NAME.toUpper().ne(CQL.constant("X")),
 				CQL.exists(Select.from("B").where(CQL.get("x").ge(2))),
-				CQL.match(CQL.to("books").asRef(), CQL.get("x").gt(1), ANY));
+				CQL.match(CQL.to("books").asRef(), CQL.get("x").gt(1), ANY),
+				CQL.match(CQL.to("books").asRef(), CQL.get("x").gt(1), ALL));
 		String[] expected = { x(REF_A + ",'between',{'val':1},'and',{'val':5}"),
-				x(REF_A + ",'in',{'list':[{'ref':['p'],'param':true},{'val':3}]}"),
+				x(REF_A + ",'in',{'list':[{'ref':['p'],'param':true,'cast':{'type':'cds.Integer'}},{'val':3}]}"),
 				"{'func':'contains','args':[" + REF_NAME + ",{'val':'x'},{'val':true}]}",
 				x("{'func':'startsWith','args':[" + REF_NAME + ",{'val':'A'}]},'or',{'func':'endsWith','args':["
 						+ REF_NAME + ",{'val':'z'}]}"),
@@ -54,23 +55,24 @@ class CqlExpressionTest {
 						+ "{'func':'f','args':[{'ref':['c']}],'cast':{'type':'cds.Integer'}},')'"),
 				x(REF_A + ",'is','not',{'val':null}"), x("{'func':'toupper','args':[" + REF_NAME + "]},'<>',{'val':'X'}"),
 				x("'EXISTS',{'SELECT':{'from':{'ref':['B']},'columns':['1'],'where':[{'ref':['x']},'>=',{'val':2}]}}"),
-				x("'EXISTS',{'ref':[{'id':'books','where':[{'ref':['x']},'>',{'val':1}]}]}") };
+				x("'EXISTS',{'ref':[{'id':'books','where':[{'ref':['x']},'>',{'val':1}]}]}"),
+				x("'NOT','EXISTS',{'ref':[{'id':'books','where':['not','(',{'ref':['x']},'>',{'val':1},')']}]}") };
 		for (int i = 0; i < expected.length; i++) {
 			assertCqn(expected[i], preds.get(i));
 		}
-		CqnSelect select = Select.from("A").columns(A.as("x"), A.min().as("mn"), A.average().as("av"),
+		CqnSelect select = Select.from("A").columns(CQL.get("a").type("cds.String").as("x"), A.min().as("mn"), A.average().as("av"),
 				A.countDistinct().as("cd"), NAME.toLower().as("lo"), NAME.substring(1, 2).as("s"),
-				CQL.expression(A, CqnArithmeticExpression.Operator.SUB, CQL.constant(2)).as("d"),
+				CQL.expression(A, CqnArithmeticExpression.Operator.SUB, CQL.constant(2)).type("cds.Integer").as("d"),
 				CQL.constant(1).type(Long.class).as("one"), CQL.star()).where(CQL.and(preds))
 				.orderBy(A.desc());
 		String json = select.toJson();
 		assertEquals(json, Select.cqn(json).toJson());
-		assertEquals(q("{'SELECT':{'from':{'ref':['A']},'columns':[{'ref':['a'],'as':'x'},"
+		assertEquals(q("{'SELECT':{'from':{'ref':['A']},'columns':[{'ref':['a'],'cast':{'type':'cds.String'},'as':'x'},"
 				+ "{'func':'min','args':[" + REF_A + "],'as':'mn'},{'func':'average','args':[" + REF_A + "],'as':'av'},"
 				+ "{'func':'countdistinct','args':[" + REF_A + "],'cast':{'type':'cds.Integer64'},'as':'cd'},"
 				+ "{'func':'tolower','args':[" + REF_NAME + "],'as':'lo'},"
 				+ "{'func':'substring','args':[" + REF_NAME + ",{'val':1},{'val':2}],'as':'s'},"
-				+ "{'xpr':[" + REF_A + ",'-',{'val':2}],'as':'d'},{'val':1,'cast':{'type':'cds.Integer64'},'as':'one'},'*'],"),
+				+ "{'xpr':[" + REF_A + ",'-',{'val':2}],'cast':{'type':'cds.Integer'},'as':'d'},{'val':1,'cast':{'type':'cds.Integer64'},'as':'one'},'*'],"),
 				json.substring(0, json.indexOf("\"where\"")));
 		assertEquals(q(",'orderBy':[{'ref':['a'],'sort':'desc'}]}}"), json.substring(json.lastIndexOf(",\"orderBy\"")));
 	}

@@ -131,6 +131,10 @@ class CqnStatementUtilsTest {
 		CdsElement n = row.getElement("a").getType().as(CdsStructuredType.class).getElement("n");
 		assertEquals("cds.String a.n", n.getType().getQualifiedName() + " " + n.findAnnotation("cds.persistence.name").get().getValue());
 		assertSame(books, rowType(model, Select.from("my.bookshop.Books")));
+		for (CqnSelect s : List.of(Select.from("my.bookshop.Authors").excluding("name"),
+				Select.from("my.bookshop.Authors").columns(CQL.star()).excluding("name"))) {
+			assertEquals("ID address", rowType(model, s).elements().map(CdsElement::getName).collect(Collectors.joining(" ")));
+		}
 		assertEquals("my.bookshop.Chapters", targetType(model, Select.cqn(
 				q("{'SELECT':{'from':{'ref':['my.bookshop.Authors','books','chapters']},'columns':[{'ref':['title']}]}}"))).getQualifiedName());
 	}

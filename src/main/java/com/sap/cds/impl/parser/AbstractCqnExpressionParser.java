@@ -3,6 +3,9 @@ package com.sap.cds.impl.parser;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnListValue;
+import com.sap.cds.ql.cqn.CqnMatchPredicate;
+import com.sap.cds.ql.cqn.CqnMatchPredicate.Quantifier;
+import com.sap.cds.ql.cqn.CqnNegation;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -68,7 +71,15 @@ public abstract class AbstractCqnExpressionParser {
 
   private CqnPredicate not() {
     if (is("not")) {
-      return CQL.not(not());
+      boolean exists = peek("exists");
+      CqnPredicate pred = not();
+      // "not exists ref[not p]" is how a match of all writes itself
+      if (exists && pred instanceof CqnMatchPredicate
+          && ((CqnMatchPredicate) pred).predicate().orElse(null) instanceof CqnNegation) {
+        CqnMatchPredicate any = (CqnMatchPredicate) pred;
+        return CQL.match(any.ref(), ((CqnNegation) any.predicate().get()).predicate(), Quantifier.ALL);
+      }
+      return CQL.not(pred);
     }
     return primary();
   }

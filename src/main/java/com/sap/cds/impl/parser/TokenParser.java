@@ -87,16 +87,16 @@ public class TokenParser {
         // Param is checked before ref because param nodes also carry "ref"; swapping these would
         // turn parameters into element refs.
         if (isParam(node)) {
-            return (T) param(node);
+            return (T) cast(node, param(node));
         }
         if (node.has("ref")) {
-            return (T) elementRef(node);
+            return (T) cast(node, elementRef(node));
         }
         if (node.has("val")) {
             return (T) value(node);
         }
         if (node.has("xpr")) {
-            return (T) xpr(node);
+            return (T) cast(node, xpr(node));
         }
         if (node.has("func")) {
             return (T) func(node);
@@ -109,6 +109,14 @@ public class TokenParser {
         }
 
         throw new CqnSyntaxException(INVALID_CQN + node);
+    }
+
+    /** Sets the type of a "cast" on a param, ref or xpr, as value() and func() do. */
+    private static <V extends CqnValue> V cast(JsonNode node, V value) {
+        if (node.has("cast")) {
+            ((Value<?>) value).type(node.get("cast").get("type").asText());
+        }
+        return value;
     }
 
     private static boolean isParam(JsonNode node) {
@@ -149,7 +157,7 @@ public class TokenParser {
         // value.
         for (JsonNode node : jsonArray) {
             if (isParam(node)) {
-                values.add(param(node));
+                values.add(cast(node, param(node)));
             } else {
                 values.add(value(node));
             }

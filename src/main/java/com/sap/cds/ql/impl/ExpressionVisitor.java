@@ -10,6 +10,7 @@ import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.impl.util.Stack;
 import com.sap.cds.ql.BooleanFunction;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.ElementRef;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.RefSegment;
 import com.sap.cds.ql.Select;
@@ -167,14 +168,16 @@ public final class ExpressionVisitor implements CqnVisitor {
 
 	@Override
 	public void visit(CqnStructuredTypeRef ref) {
-		List<RefSegment> segments = copySegments(ref.segments());
-		push(modifier.ref(StructuredTypeRefImpl.typeRef(segments)));
+		StructuredTypeRef copy = StructuredTypeRefImpl.typeRef(copySegments(ref.segments()));
+		ref.alias().ifPresent(copy::as);
+		push(modifier.ref(copy));
 	}
 
 	@Override
 	public void visit(CqnElementRef ref) {
-		List<RefSegment> segments = copySegments(ref.segments());
-		push(modifier.ref(CQL.get(segments)));
+		ElementRef<?> copy = CQL.get(copySegments(ref.segments()));
+		ref.type().ifPresent(copy::type);
+		push(modifier.ref(copy));
 	}
 
 	private static List<RefSegment> copySegments(List<? extends CqnReference.Segment> refs) {
