@@ -1,5 +1,8 @@
 package com.sap.cds.ql;
 
+import com.sap.cds.impl.builder.model.Conjunction;
+import com.sap.cds.impl.builder.model.Disjunction;
+import com.sap.cds.impl.builder.model.Negation;
 import com.sap.cds.ql.cqn.CqnPredicate;
 
 /**
@@ -7,9 +10,15 @@ import com.sap.cds.ql.cqn.CqnPredicate;
  */
 public interface Predicate extends CqnPredicate {
 
-	Predicate and(CqnPredicate other);
+	default Predicate and(CqnPredicate other) {
+		return Conjunction.and(this, other);
+	}
 
-	Predicate or(CqnPredicate other);
+	default Predicate or(CqnPredicate other) {
+		return Disjunction.or(this, other);
+	}
 
-	Predicate not();
+	default Predicate not() {
+		return Negation.not(this);
+	}
 }

@@ -1,13 +1,9 @@
 package com.sap.cds.ql.impl;
 
 import com.sap.cds.impl.builder.model.AbstractValue;
-import com.sap.cds.impl.builder.model.Conjunction;
-import com.sap.cds.impl.builder.model.Disjunction;
-import com.sap.cds.impl.builder.model.Negation;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnExpression;
-import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnVisitor;
 
@@ -65,21 +61,6 @@ public class Xpr<T> extends AbstractValue<T> implements CqnExpression {
 
 		private XprPredicate(List<? extends CqnToken> tokens) {
 			super(tokens);
-		}
-
-		@Override
-		public Predicate and(CqnPredicate other) {
-			return Conjunction.and(this, other);
-		}
-
-		@Override
-		public Predicate or(CqnPredicate other) {
-			return Disjunction.or(this, other);
-		}
-
-		@Override
-		public Predicate not() {
-			return Negation.not(this);
 		}
 
 		@Override

@@ -2,7 +2,6 @@ package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.Predicate;
-import com.sap.cds.ql.cqn.CqnPredicate;
 
 import java.util.stream.Collectors;
 
@@ -10,21 +9,6 @@ import java.util.stream.Collectors;
  * Base for predicates. A predicate standing alone is written as an xpr of its tokens.
  */
 public abstract class AbstractPredicate implements Predicate {
-
-	@Override
-	public Predicate and(CqnPredicate other) {
-		return Conjunction.and(this, other);
-	}
-
-	@Override
-	public Predicate or(CqnPredicate other) {
-		return Disjunction.or(this, other);
-	}
-
-	@Override
-	public Predicate not() {
-		return Negation.not(this);
-	}
 
 	@Override
 	public String toJson() {

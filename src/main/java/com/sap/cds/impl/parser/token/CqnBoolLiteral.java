@@ -1,11 +1,8 @@
 package com.sap.cds.impl.parser.token;
 
-import com.sap.cds.impl.builder.model.Conjunction;
-import com.sap.cds.impl.builder.model.Disjunction;
 import com.sap.cds.impl.builder.model.LiteralImpl;
 import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.cqn.CqnBooleanLiteral;
-import com.sap.cds.ql.cqn.CqnPredicate;
 
 /**
  * The boolean literals. Both are predicates too, so a constant condition can stand wherever a
@@ -22,16 +19,6 @@ public class CqnBoolLiteral extends LiteralImpl<Boolean> implements CqnBooleanLi
 
 	public static CqnBoolLiteral valueOf(Boolean value) {
 		return value ? TRUE : FALSE;
-	}
-
-	@Override
-	public Predicate and(CqnPredicate other) {
-		return Conjunction.and(this, other);
-	}
-
-	@Override
-	public Predicate or(CqnPredicate other) {
-		return Disjunction.or(this, other);
 	}
 
 	/**
