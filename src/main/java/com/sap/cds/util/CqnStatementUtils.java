@@ -444,14 +444,12 @@ public class CqnStatementUtils {
 
   private static CdsStructuredTypeBuilder<?> rowType(CdsStructuredType targetType,
       List<CqnSelectListItem> items, Collection<String> excluding) {
-    // The row type is a new, unnamed ENTITY type built only from the selected items; no items
-    // select '*', and '*' selects the elements that are not excluded.
+    // The row type is a new, unnamed ENTITY type built only from the selected items; '*' is
+    // resolved as resolveStar does, so excluded paths are dropped.
     CdsStructuredTypeBuilder<?> structBuilder = new CdsStructuredTypeBuilder<>(
         Collections.emptyList(), "", "", CdsKind.ENTITY, null);
-    (items.isEmpty() ? Stream.<CqnSelectListItem>of(CQL.star()) : items.stream())
-        .flatMap(i -> i.isStar()
-            ? targetType.concreteNonAssociationElements().map(e -> CQL.get(e.getName()))
-            : Stream.of(i))
+    resolveStar(items, excluding, targetType)
+        .stream()
         .filter(i -> !i.isValue() || !excluding.contains(i.asValue().displayName()))
         .forEach(i -> addElements(structBuilder, targetType, i));
     return structBuilder;

@@ -1,5 +1,6 @@
 package com.sap.cds.ql;
 
+import static com.sap.cds.impl.DataProcessorTest.m;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -87,14 +88,14 @@ class StatementBuilderTest {
 				+ "'where':[{'ref':['ID']},'=',{'val':1},'or',{'ref':['ID']},'in',{'list':[{'val':2},{'val':3}]}]}}",
 				Update.entity("B").data(Map.of("title", "T")).data("stock", 3)
 						.where(b -> b.get("ID").eq(1).or(b.get("ID").in(2, 3))));
-		assertJson("{'UPDATE':{'entity':{'ref':['my.bookshop.Books']},'entries':[{'ID':1},{'ID':2}],'where':[{'ref':['$key']},'=',{'val':1}]}}",
-				Update.entity(Books.class).entries(List.of(Map.of("ID", 1), Map.of("ID", 2))).byId(1));
+		assertJson("{'UPDATE':{'entity':{'ref':['my.bookshop.Books']},'entries':[{'ID':1,'title':null},{'ID':2}],'where':[{'ref':['$key']},'=',{'val':1}]}}",
+				Update.entity(Books.class).entries(List.of(m("ID", 1, "title", null), Map.of("ID", 2))).byId(1));
 	}
 
 	@Test
 	void insertAndUpsertWriteEntries() {
-		assertJson("{'INSERT':{'into':{'ref':['B']},'entries':[{'ID':1},{'ID':2}]}}",
-				XsertBuilder.insert(CQL.to("B").asRef()).entry(Map.of("ID", 1)).entry("ID", 2));
+		assertJson("{'INSERT':{'into':{'ref':['B']},'entries':[{'ID':1,'title':null},{'ID':2}]}}",
+				XsertBuilder.insert(CQL.to("B").asRef()).entry(m("ID", 1, "title", null)).entry("ID", 2));
 		assertJson("{'UPSERT':{'into':{'ref':['B']},'entries':[{'ID':1},{'author':{'ID':3}}]}}",
 				XsertBuilder.upsert(CQL.to("B")).entries(List.of(Map.of("ID", 1), Map.of("author", Map.of("ID", 3)))));
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,19 @@ class StatementParserTest {
 						+ "'and',{func:'startswith',args:[{ref:['t']},{val:'x'},{val:true}]},"
 						+ "'and',{func:'endswith',args:[{ref:['t']},{val:'y'},{val:true}]},"
 						+ "'and','exists',{SELECT:{from:{ref:['C']}}},'and',{func:'f',args:[{ref:['t']}]}]}}"));
+	}
+
+	@Test
+	void castsAreKeptAndLeaveTheSharedConstantsUntyped() {
+		assertJson("{'SELECT':{'from':{'ref':['B']},'where':[{'xpr':[{'ref':['price']},'*',{'val':2}],'cast':{'type':'cds.Decimal'}},'>',"
+				+ "{'val':30},'and',{'ref':['a']},'=',{'val':null,'cast':{'type':'cds.Date'}},'and',{'val':true,'cast':{'type':'cds.String'}}]}}",
+				Select.cqn("{SELECT:{from:{ref:['B']},where:[{xpr:[{ref:['price']},'*',{val:2}],cast:{type:'cds.Decimal'}},'>',{val:30},"
+						+ "'and',{ref:['a']},'=',{val:null,cast:{type:'cds.Date'}},'and',{val:true,cast:{type:'cds.String'}}]}}"));
+		assertJson("{'xpr':[{'ref':['b']},'is',{'val':null}]}", CQL.get("b").isNull());
+		assertJson("{'val':true}", CQL.and(List.of()));
+		Select<?> today = Select.from("B").columns(CQL.plain("current_date").type("cds.Date").as("today"));
+		assertRoundTrip(today, Select::cqn);
+		assertEquals(Optional.of("cds.Date"), Select.cqn(today.toJson()).items().get(0).asValue().value().type());
 	}
 
 	@Test

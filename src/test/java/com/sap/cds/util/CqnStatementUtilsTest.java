@@ -135,6 +135,9 @@ class CqnStatementUtilsTest {
 				Select.from("my.bookshop.Authors").columns(CQL.star()).excluding("name"))) {
 			assertEquals("ID address", rowType(model, s).elements().map(CdsElement::getName).collect(Collectors.joining(" ")));
 		}
+		CdsStructuredType address = rowType(model, Select.from("my.bookshop.Authors").excluding("address.city"))
+				.getElement("address").getType().as(CdsStructuredType.class);
+		assertEquals("street", address.elements().map(CdsElement::getName).collect(Collectors.joining(" ")));
 		assertEquals("my.bookshop.Chapters", targetType(model, Select.cqn(
 				q("{'SELECT':{'from':{'ref':['my.bookshop.Authors','books','chapters']},'columns':[{'ref':['title']}]}}"))).getQualifiedName());
 	}

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.sap.cds.SessionContext;
 import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.reflect.CdsModel;
+import com.sap.cds.reflect.impl.CdsModelReader;
 
 class DataUtilsTest {
 
@@ -57,10 +58,18 @@ class DataUtilsTest {
 		take(series.get(1), "ID");
 		assertEquals("[{\"ID\":\"ab-c\",\"volumes\":[{\"title\":\"t\",\"createdAt\":\"2020-01-01T10:00:00Z\",\"dimensions\":{\"height\":5},"
 				+ "\"stock\":10,\"createdBy\":\"alice\",\"modifiedAt\":\"2024-05-01T12:00:00Z\"},"
-				+ "{\"ID\":\"x\",\"modifiedAt\":\"2020-01-01T10:00:00.123456Z\",\"createdAt\":\"2024-05-01T12:00:00Z\"}]},"
+				+ "{\"ID\":\"x\",\"stock\":null,\"createdBy\":null,\"modifiedAt\":\"2020-01-01T10:00:00.123456Z\",\"createdAt\":\"2024-05-01T12:00:00Z\"}]},"
 				+ "{\"volumes\":[{\"chapters\":[{\"number\":1}],\"stock\":10,\"createdAt\":\"2024-05-01T12:00:00Z\","
 				+ "\"createdBy\":\"alice\",\"modifiedAt\":\"2024-05-01T12:00:00Z\"}]}]", Jsonizer.json(series));
-		assertTrue(series.get(0).get("volumes").toString().contains("stock=null, createdBy=null"));
+	}
+
+	@Test
+	void prepareForInsertAppliesNowDefault() {
+		CdsModel model = CdsModelReader.read("{\"definitions\":{\"E\":{\"kind\":\"entity\",\"elements\":{\"ID\":"
+				+ "{\"key\":true,\"type\":\"cds.Integer\"},\"at\":{\"type\":\"cds.Timestamp\",\"default\":{\"ref\":[\"$now\"]}}}}}}");
+		List<Map<String, Object>> entries = l(m("ID", 1));
+		utils.prepareForInsert(model.getEntity("E"), entries);
+		assertEquals(NOW, entries.get(0).get("at"));
 	}
 
 	@Test

@@ -13,7 +13,9 @@ import com.sap.cds.impl.parser.builder.ExpressionBuilder;
 import com.sap.cds.impl.parser.token.RefSegmentImpl;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Predicate;
+import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
+import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnFunc;
 import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnPlain;
@@ -101,9 +103,11 @@ public class ExprParser extends AbstractCqnExpressionParser {
 
   private CqnValue valuePrimary() {
     if (isXpr()) {
-      // A nested xpr token is parsed by a fresh parser so the current token position is untouched.
-      CqnValue expr = new ExprParser().parseValue(getXpr().xpr());
-      return expr;
+      // A nested xpr token is parsed by a fresh parser so the current token position is untouched;
+      // the xpr's cast is carried over.
+      CqnExpression xpr = getXpr();
+      CqnValue expr = new ExprParser().parseValue(xpr.xpr());
+      return xpr.type().isPresent() ? ((Value<?>) expr).type(xpr.type().get()) : expr;
     } else if (is("(")) {
       CqnValue expr = valueExpression();
       expect(")");

@@ -35,6 +35,7 @@ import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.reflect.CdsBaseType;
 import com.sap.cds.reflect.CdsSimpleType;
 import com.sap.cds.reflect.CdsType;
+import com.sap.cds.reflect.impl.reader.model.CdsConstants;
 import com.sap.cds.util.CdsTypeUtils;
 
 import java.text.MessageFormat;
@@ -142,7 +143,7 @@ public class TokenParser {
         // The cast assumes the literal is a Value; the cast type name is set as written without
         // checking.
         if (node.has("cast")) {
-            ((Value<?>) literal).type(node.get("cast").get("type").asText());
+            literal = ((Value<?>) literal).type(node.get("cast").get("type").asText());
         }
 
         return literal;
@@ -351,8 +352,8 @@ public class TokenParser {
             return null;
         }
 
-        // A simple type without "val" returns null instead of failing; non-simple types always
-        // throw.
+        // A simple type without "val" returns "$now" or null instead of failing; non-simple types
+        // always throw.
         JsonNode valNode = defValNode.get("val");
         if (type.isSimple()) {
             if (valNode != null) {
@@ -360,8 +361,8 @@ public class TokenParser {
                 return value(valNode, cdsBaseType);
             }
 
-            // without 'val' => function call, which is not supported at the moment ...
-            return null;
+            // without 'val' => {"ref": ["$now"]} is kept as "$now"; a function call is not supported
+            return CdsConstants.$NOW.equals(defValNode.path("ref").path(0).asText()) ? CdsConstants.$NOW : null;
         }
 
         throw new CdsException(

@@ -90,9 +90,9 @@ public class SelectListValueBuilder {
 		public String toJson() {
 			if (alias != null) {
 				Jsonizer object;
-				// An aliased plain value is put inside an "xpr" array so that "as" can be attached
-				// to an object.
-				if (value instanceof CqnPlain) {
+				// An aliased untyped plain value is put inside an "xpr" array so that "as" can be
+				// attached to an object; a typed plain is written as such an xpr already.
+				if (value instanceof CqnPlain && !value.type().isPresent()) {
 					object = Jsonizer.object("xpr", new CqnValue[] { value });
 				} else {
 					object = Jsonizer.object(value);

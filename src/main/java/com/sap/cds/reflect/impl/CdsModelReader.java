@@ -88,6 +88,9 @@ public class CdsModelReader {
 		} catch (JsonProcessingException e) {
 			throw new CdsReflectiveOperationException("Invalid CSN: " + e.getOriginalMessage(), e);
 		}
+		if (!csn.isObject()) {
+			throw new CdsReflectiveOperationException("Invalid CSN: not a JSON object");
+		}
 		CdsModelBuilder model = CdsModelBuilder.create();
 		StructuredTypeResolver resolver = new StructuredTypeResolver(csn.path(DEFINITIONS), model, readDocComments);
 		csn.path(DEFINITIONS).fields().forEachRemaining(definition -> {

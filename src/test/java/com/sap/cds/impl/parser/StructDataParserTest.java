@@ -37,7 +37,7 @@ class StructDataParserTest {
 		assertEquals(m("height", 20), book.get("dimensions"));
 		assertEquals(2, authors.get(1).get("ID"));
 		assertEquals("[{\"name\":\"Poe\",\"ID\":1,\"address\":{\"city\":\"Rome\"},\"books\":[{\"cover\":\"Cv8=\",\"createdAt\":"
-				+ "\"2020-01-01T10:00:00Z\",\"chapters\":[{\"number\":1},{\"number\":2}],\"price\":9.90,\"ID\":\"b1\",\"tags\":"
+				+ "\"2020-01-01T10:00:00Z\",\"chapters\":[{\"title\":null,\"number\":1},{\"number\":2}],\"price\":9.90,\"ID\":\"b1\",\"tags\":"
 				+ "[\"x\",null],\"dimensions\":{\"height\":20}}]},{\"ID\":2,\"books\":[{\"price\":1.5,\"author\":{\"ID\":2}}]}]",
 				Jsonizer.json(authors));
 		assertEquals(parser.parseArray("[{\"ID\":3}]").get(0), parser.parseObject("{\"ID\":3}"));

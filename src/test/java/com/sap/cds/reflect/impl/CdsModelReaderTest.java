@@ -100,7 +100,9 @@ class CdsModelReaderTest {
 	}
 
 	@Test
-	void unknownEntityThrows() throws IOException {
+	void unknownEntityAndTextThatIsNoModelThrow() throws IOException {
+		assertThrows(CdsReflectiveOperationException.class, () -> CdsModelReader.read(""));
+		assertThrows(CdsReflectiveOperationException.class, () -> CdsModelReader.read("[1,2]"));
 		CdsModel model = CdsModelReader.read(csn());
 		assertThrows(CdsReflectiveOperationException.class, () -> model.getEntity("my.bookshop.Nope"));
 		// an aspect is no entity

@@ -1,10 +1,11 @@
 package com.sap.cds.impl.builder.model;
 
 import com.sap.cds.impl.parser.token.Jsonizer;
+import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnNullValue;
 
 /**
- * The null value, written as {"val": null}. There is a single instance.
+ * The null value, written as {"val": null}. There is a single untyped instance.
  */
 public class CqnNull extends AbstractValue<Object> implements CqnNullValue {
 
@@ -22,6 +23,14 @@ public class CqnNull extends AbstractValue<Object> implements CqnNullValue {
 	 */
 	public static boolean isNull(Object value) {
 		return value == null || value instanceof CqnNullValue;
+	}
+
+	/**
+	 * The shared NULL never changes: a cast on it gives a typed null of its own.
+	 */
+	@Override
+	public Value<?> type(String cdsType) {
+		return this == NULL ? new CqnNull().type(cdsType) : super.type(cdsType);
 	}
 
 	@Override

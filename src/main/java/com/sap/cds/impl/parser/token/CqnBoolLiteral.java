@@ -2,6 +2,7 @@ package com.sap.cds.impl.parser.token;
 
 import com.sap.cds.impl.builder.model.LiteralImpl;
 import com.sap.cds.ql.Predicate;
+import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnBooleanLiteral;
 
 /**
@@ -19,6 +20,14 @@ public class CqnBoolLiteral extends LiteralImpl<Boolean> implements CqnBooleanLi
 
 	public static CqnBoolLiteral valueOf(Boolean value) {
 		return value ? TRUE : FALSE;
+	}
+
+	/**
+	 * The shared TRUE and FALSE never change: a cast on them gives a typed literal of its own.
+	 */
+	@Override
+	public Value<?> type(String cdsType) {
+		return this == TRUE || this == FALSE ? new CqnBoolLiteral(val).type(cdsType) : super.type(cdsType);
 	}
 
 	/**

@@ -35,11 +35,12 @@ public class Jsonizer implements JSONizable {
 	private static Jsonizer EMPTY = new Jsonizer(JsonNodeFactory.instance.objectNode());
 
 	/**
-	 * Null fields are dropped, private fields are serialized directly, and the custom serializers
-	 * below override Jackson's defaults for these types.
+	 * Null fields are dropped while null map values are kept, private fields are serialized directly,
+	 * and the custom serializers below override Jackson's defaults for these types.
 	 */
 	private static ObjectMapper mapper = new ObjectMapper()
-			.setSerializationInclusion(JsonInclude.Include.NON_NULL)
+			.setDefaultPropertyInclusion(
+					JsonInclude.Value.construct(JsonInclude.Include.NON_NULL, JsonInclude.Include.ALWAYS))
 			.registerModule(
 					new SimpleModule()
 							.addSerializer(new JSONizableSerializer())
