@@ -112,10 +112,15 @@ public class TokenParser {
         throw new CqnSyntaxException(INVALID_CQN + node);
     }
 
-    /** Sets the type of a "cast" on a param, ref or xpr, as value() and func() do. */
+    /**
+     * Applies a "cast" to the value and returns the typed value, which for a shared constant is a
+     * new instance. The cast assumes the value is a Value; the cast type name is set as written
+     * without checking.
+     */
+    @SuppressWarnings("unchecked")
     private static <V extends CqnValue> V cast(JsonNode node, V value) {
         if (node.has("cast")) {
-            ((Value<?>) value).type(node.get("cast").get("type").asText());
+            return (V) ((Value<?>) value).type(node.get("cast").get("type").asText());
         }
         return value;
     }
@@ -140,13 +145,7 @@ public class TokenParser {
             literal = jsonTypeVal(node);
         }
 
-        // The cast assumes the literal is a Value; the cast type name is set as written without
-        // checking.
-        if (node.has("cast")) {
-            literal = ((Value<?>) literal).type(node.get("cast").get("type").asText());
-        }
-
-        return literal;
+        return cast(node, literal);
     }
 
     /** Creates a list token {@code CqnValue} from a JSON list node. */
@@ -293,12 +292,7 @@ public class TokenParser {
             func = ScalarFunctionCall.create(name);
         }
 
-        if (node.has("cast")) {
-            String cdsType = node.get("cast").get("type").asText();
-            ((Value<?>) func).type(cdsType);
-        }
-
-        return func;
+        return cast(node, func);
     }
 
     /** Creates an expression token from a JSON xpr node. */
