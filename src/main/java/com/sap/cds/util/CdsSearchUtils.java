@@ -42,9 +42,11 @@ public class CdsSearchUtils {
     private static final boolean EXCLUDE = false;
     
 	private final CdsStructuredType targetType;
+	private final Set<String> visited;
 
-	private CdsSearchUtils(CdsStructuredType targetType) {
+	private CdsSearchUtils(CdsStructuredType targetType, Set<String> visited) {
 		this.targetType = targetType;
+		this.visited = visited;
 	}
 
 	/**
@@ -65,12 +67,12 @@ public class CdsSearchUtils {
 	 * @return the references to the searchable elements
 	 */
 	public static Collection<ElementRef<?>> searchableElementRefs(CdsStructuredType targetType) {
-	    Set<List<String>> segments = searchableSegments(targetType);
+	    Set<List<String>> segments = searchableSegments(targetType, Collections.singleton(targetType.getQualifiedName()));
 		return segments.stream().map(CdsSearchUtils::ref).collect(Collectors.toList());
 	}
 	
-	private static Set<List<String>> searchableSegments(CdsStructuredType targetType) {
-		CdsSearchUtils utils = new CdsSearchUtils(targetType);
+	private static Set<List<String>> searchableSegments(CdsStructuredType targetType, Set<String> visited) {
+		CdsSearchUtils utils = new CdsSearchUtils(targetType, visited);
 		return utils.searchableRefs();
 	}
 	
@@ -110,10 +112,14 @@ public class CdsSearchUtils {
 	
 	private Consumer<List<String>> addSearchableRefsTo(Set<List<String>> refs) {
 		return prefix -> {
-			// Targets are searched with their own rules; associations forming a cycle would
-			// recurse without end.
+			// Targets are searched with their own rules; a target already on the path is not
+			// cascaded again, so associations forming a cycle end there.
 			CdsEntity target = type(prefix).as(CdsAssociationType.class).getTarget();
-			searchableSegments(target).forEach(path -> {
+			Set<String> targets = new HashSet<>(visited);
+			if (!targets.add(target.getQualifiedName())) {
+				return;
+			}
+			searchableSegments(target, targets).forEach(path -> {
 				List<String> ref = new ArrayList<>(prefix);
 				ref.addAll(path);
 				refs.add(ref);

@@ -71,7 +71,8 @@ class CopyAndVisitTest {
 		for (CqnStatement statement : List.of(Update.entity("B").data(Map.of("a", 1)).where(A.between(1, 2)),
 				XsertBuilder.insert(ref).entry("a", 1), XsertBuilder.upsert(ref).entry("a", 2),
 				DeleteBuilder.from(ref).where(A.eq(CQL.param("p")).and(CQL.get("c").type("cds.String").isNull())),
-				Select.cqn("{\"SELECT\":{\"from\":{\"ref\":[\"B\"],\"as\":\"b\"},\"where\":[{\"ref\":[\"a\"]},\"=\",\"-\",{\"val\":1}]}}"))) {
+				Select.cqn("{\"SELECT\":{\"from\":{\"ref\":[\"B\"],\"as\":\"b\"},\"where\":[{\"ref\":[\"a\"]},\"=\",\"-\",{\"val\":1}]}}"),
+				Select.cqn("{\"SELECT\":{\"from\":{\"ref\":[\"B\"]},\"columns\":[{\"ref\":[\"author\"],\"as\":\"a\",\"expand\":[\"*\"]}]}}"))) {
 			assertEquals(statement.toJson(), CQL.copy(statement, NONE).toJson());
 		}
 	}

@@ -10,6 +10,7 @@ import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
+import com.sap.cds.impl.parser.token.Jsonizer;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.impl.DeleteBuilder;
 import com.sap.cds.ql.impl.SelectBuilder;
@@ -69,6 +70,7 @@ class StatementBuilderTest {
 				Select.from(books).byId(5));
 		assertJson("{'SELECT':{'from':{'ref':['my.bookshop.Books','author']},'where':[{'ref':['name']},'=',{'val':'x'}]}}",
 				Select.from(books, b -> b.to("author")).matching(Map.of("name", "x")));
+		Jsonizer.empty().put("wait", 1);
 		assertJson("{'SELECT':{'from':{'ref':['B','author']},'search':{'xpr':[{'val':'x y'}]},'forUpdate':{}}}",
 				Select.from("B", b -> b.to("author")).search("x y").lock());
 		assertJson("{'SELECT':{'from':{'ref':['A'],'as':'a'}}}", Select.from(CQL.to("A").asRef().as("a")));

@@ -31,6 +31,8 @@ class StatementParserTest {
 		assertRoundTrip(StatementBuilderTest.fullSelect(), Select::cqn);
 		assertRoundTrip(Select.from(Select.from("B").columns(b -> b.to("author").expand(List.of(CQL.get("name")))
 				.limit(3, 1).orderBy("name"))).lock(), Select::cqn);
+		String aliasedExpand = "{\"SELECT\":{\"from\":{\"ref\":[\"B\"]},\"columns\":[{\"ref\":[\"author\"],\"as\":\"a\",\"expand\":[\"*\"]}]}}";
+		assertEquals(aliasedExpand, Select.cqn(aliasedExpand).toJson());
 	}
 
 	@Test

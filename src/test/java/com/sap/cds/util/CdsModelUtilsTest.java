@@ -73,10 +73,14 @@ class CdsModelUtilsTest {
 	@Test
 	void searchesAnnotatedPathsAndStringElementsOfCascadedTargets() throws IOException {
 		CdsModel model = model();
-		// Books: @cds.search.title and @cds.search.author; Authors has no annotation: its strings
+		// Books: @cds.search.title and @cds.search.author; Authors names no element: its strings
 		assertEquals(List.of("{\"ref\":[\"author\",\"name\"]}", "{\"ref\":[\"title\"]}"), CdsSearchUtils.searchableElementRefs(model.getEntity("my.bookshop.Books"))
 				.stream().map(r -> r.toJson()).sorted().collect(Collectors.toList()));
 		assertEquals(List.of("{\"ref\":[\"title\"]}"), CdsSearchUtils.searchableElementRefs(model.getEntity("my.bookshop.Chapters"))
 				.stream().map(r -> r.toJson()).collect(Collectors.toList()));
+		// Authors cascade to books, whose author leads back: the cycle ends at Authors
+		assertEquals(List.of("{\"ref\":[\"books\",\"title\"]}", "{\"ref\":[\"name\"]}"),
+				CdsSearchUtils.searchableElementRefs(model.getEntity("my.bookshop.Authors"))
+				.stream().map(r -> r.toJson()).sorted().collect(Collectors.toList()));
 	}
 }

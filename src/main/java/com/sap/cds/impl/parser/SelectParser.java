@@ -218,8 +218,12 @@ public class SelectParser {
             }
         }
 
-        // Only expands carry their own limit and order; these keys are ignored on inline lists.
+        // Only expands carry their own alias, limit and order; these keys are ignored on inline
+        // lists.
         if (type == SelectList.Type.EXPAND) {
+            if (node.has("as")) {
+                ((ExpandBuilder) selectList).as(node.get("as").asText());
+            }
             CqnLimit limit = limit(node.get("limit"));
             if (limit != null) {
                 ((ExpandBuilder) selectList).limit(limit.top(), limit.skip());

@@ -350,11 +350,12 @@ public final class ExpressionVisitor implements CqnVisitor {
 				.collect(Collectors.toList());
 
 		CqnSelectListItem copy = modifier.expand(ref, items, orderBy, expand.limit().orElse(null));
-		// The lazy flag is not passed through modifier.expand, so it is set on the copy
-		// afterwards; this assumes both the source and the result are ExpandBuilder instances.
+		// The lazy flag and alias are not passed through modifier.expand, so they are set on the
+		// copy afterwards; this assumes both the source and the result are ExpandBuilder instances.
 		if (((ExpandBuilder) expand).lazy()) {
 			((ExpandBuilder) copy).lazy(true);
 		}
+		expand.alias().ifPresent(a -> ((ExpandBuilder) copy).as(a));
 		push(copy);
 	}
 

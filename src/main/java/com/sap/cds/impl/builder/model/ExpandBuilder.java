@@ -140,13 +140,13 @@ public class ExpandBuilder<T extends StructuredType<T>> extends SelectList imple
 	}
 
 	/**
-	 * The alias and lazy flag are not written; limit and orderBy appear only when set and
-	 * non-empty.
+	 * The lazy flag is not written; alias, limit and orderBy appear only when set and non-empty.
 	 */
 	@Override
 	public String toJson() {
 
 		Jsonizer cqn = Jsonizer.object("ref", ref().segments());
+		alias().ifPresent(a -> cqn.put("as", a));
 		cqn.put(type().toString(), items()); // put expand children
 
 		if (limit != null) {

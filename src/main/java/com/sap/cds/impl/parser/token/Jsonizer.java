@@ -29,8 +29,8 @@ import java.util.Map;
 public class Jsonizer implements JSONizable {
 
 	/**
-	 * Shared by every caller of empty(); put, object and array mutate it, so writing through this
-	 * instance alters all later empty() results.
+	 * Template of empty(), which hands out a copy, so writing through one result leaves the
+	 * others empty.
 	 */
 	private static Jsonizer EMPTY = new Jsonizer(JsonNodeFactory.instance.objectNode());
 
@@ -74,7 +74,7 @@ public class Jsonizer implements JSONizable {
 	}
 
 	public static Jsonizer empty() {
-		return EMPTY;
+		return new Jsonizer(EMPTY.object.deepCopy());
 	}
 
 	public static String json(Object o) {
