@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.fasterxml.jackson.databind.util.RawValue;
@@ -27,12 +26,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 public class Jsonizer implements JSONizable {
-
-	/**
-	 * Template of empty(), which hands out a copy, so writing through one result leaves the
-	 * others empty.
-	 */
-	private static Jsonizer EMPTY = new Jsonizer(JsonNodeFactory.instance.objectNode());
 
 	/**
 	 * Null fields are dropped while null map values are kept, private fields are serialized directly,
@@ -74,7 +67,7 @@ public class Jsonizer implements JSONizable {
 	}
 
 	public static Jsonizer empty() {
-		return new Jsonizer(EMPTY.object.deepCopy());
+		return new Jsonizer(mapper.createObjectNode());
 	}
 
 	public static String json(Object o) {
