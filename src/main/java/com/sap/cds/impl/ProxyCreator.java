@@ -211,12 +211,12 @@ public class ProxyCreator implements Struct.ProxyFactory {
 		if (key.startsWith("set") || key.startsWith("get")) {
 			// "getFirstName" gives "firstName"; a name that is only "get" or "set" has no fourth
 			// character and throws.
-			key = lowercaseFromThird(key);
+			key = withoutAccessorPrefix(key);
 		}
 		return key;
 	}
 
-	private static String lowercaseFromThird(String s) {
+	private static String withoutAccessorPrefix(String s) {
 		char[] c = s.toCharArray();
 		c[3] = Character.toLowerCase(c[3]);
 		return new String(c, 3, s.length() - 3);

@@ -179,10 +179,8 @@ public abstract class Select<T extends StructuredType<?>> implements Source<T>, 
 	 * @param select
 	 * @return the <tt>select</tt>
 	 */
-	@SuppressWarnings("unchecked")
 	public static Select<StructuredType<?>> copy(CqnSelect select) {
-		// The unchecked cast relies on the builder returning a Select for a CqnSelect input.
-		return (Select<StructuredType<?>>) CDS.QL.builder.copy(select);
+		return CDS.QL.builder.copy(select);
 	}
 
 	/**

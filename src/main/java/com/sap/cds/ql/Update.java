@@ -135,10 +135,8 @@ public interface Update<T extends StructuredType<?>> extends CqnUpdate {
 	 * @param update
 	 * @return the <tt>update</tt>
 	 */
-	@SuppressWarnings("unchecked")
 	public static Update<StructuredType<?>> copy(CqnUpdate update) {
-		// The unchecked cast relies on the builder returning an Update for a CqnUpdate input.
-		return (Update<StructuredType<?>>) CDS.QL.builder.copy(update);
+		return CDS.QL.builder.copy(update);
 	}
 
 	/**

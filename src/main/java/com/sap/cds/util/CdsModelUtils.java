@@ -149,7 +149,7 @@ public class CdsModelUtils {
 	}
 
 	private static CdsElement getFkElement(CdsStructuredType type, String elementName) {
-		return (CdsElement) findFkElement(type, elementName)
+		return findFkElement(type, elementName)
 			.orElseThrow(() -> new CdsElementNotFoundException(elementName, type));
 	}
 

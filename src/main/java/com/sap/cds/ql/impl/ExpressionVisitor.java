@@ -97,15 +97,14 @@ public final class ExpressionVisitor implements CqnVisitor {
 	 * Copies a {@link CqnStructuredTypeRef} and applies modifications.
 	 */
 	public static StructuredTypeRef copy(CqnStructuredTypeRef ref, Modifier modifier) {
-		return (StructuredTypeRef) copyToken(ref, modifier);
+		return copyToken(ref, modifier);
 	}
 
 	/**
 	 * Copies a {@link CqnSelectListItem} and applies modifications.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <I extends CqnSelectListItem> I copy(I sli, Modifier modifier) {
-		return (I) copyToken(sli, modifier);
+		return copyToken(sli, modifier);
 	}
 
 	/**
@@ -119,7 +118,7 @@ public final class ExpressionVisitor implements CqnVisitor {
 	 * Copies a {@link CqnSortSpecification} and applies modifications.
 	 */
 	public static CqnSortSpecification copy(CqnSortSpecification sort, Modifier modifier) {
-		return (CqnSortSpecification) copyToken(sort, modifier);
+		return copyToken(sort, modifier);
 	}
 
 	/**

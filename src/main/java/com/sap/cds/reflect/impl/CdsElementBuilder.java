@@ -80,12 +80,11 @@ public class CdsElementBuilder<T extends CdsType> extends CdsAnnotableBuilder<Cd
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public CdsElement build(CdsDefinition declarator) {
 		// A type set directly wins over the builder, and the built type is cached. With neither a
 		// type nor a type builder, this throws a NullPointerException.
 		if (type == null) {
-			type = (T) typeBuilder.build();
+			type = typeBuilder.build();
 		}
 		return new CdsElementImpl(annotations, name, type, isKey, isVirtual, isNotNull, isLocalized, declarator, doc);
 	}

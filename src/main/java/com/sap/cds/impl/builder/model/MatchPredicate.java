@@ -58,7 +58,7 @@ public class MatchPredicate extends AbstractPredicate implements CqnMatchPredica
 		};
 
 		// Works on a copy, so the stored ref keeps its original filter.
-		return (StructuredTypeRef) ExpressionVisitor.copy(ref, m);
+		return ExpressionVisitor.copy(ref, m);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class SearchParser extends AbstractCqnExpressionParser {
 		// Only string literals are accepted as search terms; any other value, including
 		// non-literal expressions, is rejected as unexpected.
 		if (value.isLiteral() && value.asLiteral().isString()) {
-			String val = value.asLiteral().asString().value();
-			return val;
+			return value.asLiteral().asString().value();
 		}
 		throw unexpected();
 	}
