@@ -38,8 +38,7 @@ public class AssociationAnalyzer {
 	}
 
 	private CqnPredicate resolveOnCondition(CqnPredicate on, CdsElement association) {
-		on = ExpressionVisitor.copy(on, new SelfResolver(association));
-		return on;
+		return ExpressionVisitor.copy(on, new SelfResolver(association));
 	}
 
 	/**
@@ -137,7 +136,7 @@ public class AssociationAnalyzer {
 			if(backlink.firstSegment().equals(assocName) && backlink.segments().size() == 2) {
 
 				// Assumes the association is declared on an entity, otherwise this cast fails.
-				CdsEntity entity = (CdsEntity) association.getDeclaringType();
+				CdsEntity entity = association.getDeclaringType();
 				CdsEntity assocTarget = entity.getTargetOf(assocName);
 
 				String backlinkName = backlink.segments().get(1).id();

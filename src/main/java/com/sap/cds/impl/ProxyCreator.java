@@ -35,7 +35,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	 */
 	private static final ConcurrentMap<Method, Type> GENERIC_RETURN_TYPE = new ConcurrentHashMap<>();
 
-	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING_RETURN_TYPE = new ConcurrentHashMap<>();
+	private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING = new ConcurrentHashMap<>();
 
 	/**
 	 * Like computeIfAbsent but tries a plain get first; racing threads may both compute, and the
@@ -77,7 +77,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 	}
 
 	static <T> T createProxy(Map<String, Object> data, Class<T> proxyInterface) {
-		return createProxy(data, proxyInterface, createIfAbsentPreferGet(CLASS_MAPPING_RETURN_TYPE, proxyInterface, ProxyCreator::createMapping));
+		return createProxy(data, proxyInterface, createIfAbsentPreferGet(CLASS_MAPPING, proxyInterface, ProxyCreator::createMapping));
 	}
 
 	static <T> T createProxy(Map<String, Object> data, Class<T> proxyInterface, Map<Method, Delegate> mapping) {

@@ -130,8 +130,8 @@ public class CdsModelUtils {
 			// Last segment: a missing element falls back to a generated foreign key name such as
 			// "author_ID".
 			if (!iter.hasNext()) {
-				CdsStructuredType tmp = type;
-				return type.findElement(segment.id()).orElseGet(() -> getFkElement(tmp, segment.id()));
+				CdsStructuredType lastType = type;
+				return type.findElement(segment.id()).orElseGet(() -> getFkElement(lastType, segment.id()));
 			}
 
 			// Intermediate segments must exist; getElement throws otherwise, and findElement turns
@@ -246,7 +246,7 @@ public class CdsModelUtils {
 
     public static boolean isReverseAssociation(CdsElement assoc) {
 
-        CdsAssociationType association = (CdsAssociationType) assoc.getType();
+        CdsAssociationType association = assoc.getType();
 
         // A to-many target is always treated as reverse; otherwise the on condition must cover
         // every source key.
@@ -274,7 +274,7 @@ public class CdsModelUtils {
 	
 	private static boolean referencesAllKeysOfSource(CdsElement assoc) {
 
-		CdsAssociationType association = (CdsAssociationType) assoc.getType();
+		CdsAssociationType association = assoc.getType();
 		Optional<CqnPredicate> onCond = association.onCondition();
 		
 		if (!onCond.isPresent()) {
@@ -283,7 +283,7 @@ public class CdsModelUtils {
 		
 		// Draft key IsActiveEntity is dropped so draft-enabled sources are judged by their
 		// business keys only.
-		Set<String> sourceKeys = keyNames((CdsStructuredType) assoc.getDeclaringType());
+		Set<String> sourceKeys = keyNames(assoc.getDeclaringType());
 		sourceKeys.remove("IsActiveEntity");
 		CqnVisitor visitor = new CqnVisitor() {
 			@Override

@@ -72,8 +72,7 @@ public class CdsSearchUtils {
 	}
 	
 	private static Set<List<String>> searchableSegments(CdsStructuredType targetType, Set<String> visited) {
-		CdsSearchUtils utils = new CdsSearchUtils(targetType, visited);
-		return utils.searchableRefs();
+		return new CdsSearchUtils(targetType, visited).searchableRefs();
 	}
 	
 	/**

@@ -313,10 +313,9 @@ public class CdsTypeUtils {
 	public static String parseUuid(Object obj) {
 		if (obj == null)
 			return null;
-		String txt = obj.toString();
 		// Delegates to the private String overload, which trims and lower-cases so that equal
 		// UUIDs compare equal as strings; the content is not validated.
-		return parseUuid(txt);
+		return parseUuid(obj.toString());
 	}
 
 	private static String parseUuid(String txt) {

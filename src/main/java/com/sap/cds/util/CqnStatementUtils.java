@@ -407,8 +407,7 @@ public class CqnStatementUtils {
     if (source.isSelect()) {
       return rowType(model, source.asSelect());
     }
-    CqnStructuredTypeRef ref = source.asRef();
-    return CdsModelUtils.entity(model, ref);
+    return CdsModelUtils.entity(model, source.asRef());
   }
 
   /**
@@ -617,7 +616,7 @@ public class CqnStatementUtils {
           // left as they are.
           if (element.isVirtual() && element.getType().isSimple()) {
             changed = true;
-            CdsSimpleType type = (CdsSimpleType) element.getType();
+            CdsSimpleType type = element.getType();
             Optional<Object> defaultValue = type.defaultValue();
             if (!defaultValue.isPresent()) {
               // A virtual field without a default value is dropped from the list completely.
@@ -867,7 +866,7 @@ public class CqnStatementUtils {
       if (value.isRef()) {
         CdsElement element = CdsModelUtils.element(target, value.asRef());
         if (element.isVirtual() && element.getType().isSimple()) {
-          CdsSimpleType type = (CdsSimpleType) element.getType();
+          CdsSimpleType type = element.getType();
           // A virtual simple element counts as concrete only with a default, which replaces it
           // when inlined; without one the expand is kept.
           return type.defaultValue().isPresent();
@@ -1112,17 +1111,17 @@ public class CqnStatementUtils {
    * @return if there is a path expression inside the predicate
    */
   public static boolean containsPathExpression(Optional<CqnPredicate> pred) {
-    AtomicBoolean path = new AtomicBoolean();
+    AtomicBoolean hasPath = new AtomicBoolean();
     pred.ifPresent(p -> p.accept(new CqnVisitor() {
       @Override
       public void visit(CqnElementRef ref) {
         // A ref with more than one segment counts as a path expression.
         if (ref.segments().size() > 1) {
-          path.set(true);
+          hasPath.set(true);
         }
       };
     }));
-    return path.get();
+    return hasPath.get();
   }
 
   /**

@@ -337,7 +337,7 @@ public class DataUtils {
 		});
 	}
 
-	private static String groupId(Collection<String> mapping, Map<String, Object> values) {
-		return mapping.stream().map(k -> Objects.toString(values.get(k))).collect(Collectors.joining("#"));
+	private static String groupId(Collection<String> keys, Map<String, Object> row) {
+		return keys.stream().map(k -> Objects.toString(row.get(k))).collect(Collectors.joining("#"));
 	}
 }

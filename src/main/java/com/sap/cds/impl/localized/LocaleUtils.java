@@ -82,8 +82,8 @@ public class LocaleUtils {
   public static boolean isLocalized(CdsEntity entity) {
     // An explicit @cds.localized false switches localization off even when elements are marked
     // localized.
-    Optional<CdsAnnotation<Boolean>> map = entity.findAnnotation("cds.localized");
-    if (map.isPresent() && Boolean.FALSE.equals(map.get().getValue())) {
+    Optional<CdsAnnotation<Boolean>> localized = entity.findAnnotation("cds.localized");
+    if (localized.isPresent() && Boolean.FALSE.equals(localized.get().getValue())) {
       return false;
     }
     return entity.concreteNonAssociationElements().anyMatch(CdsElement::isLocalized);

@@ -33,7 +33,6 @@ public class DeleteParser {
   }
 
   private CqnPredicate where() {
-    JsonNode where = delete.get("where");
-    return ExpressionParser.parsePredicate(where);
+    return ExpressionParser.parsePredicate(delete.get("where"));
   }
 }

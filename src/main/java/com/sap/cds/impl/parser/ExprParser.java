@@ -17,7 +17,6 @@ import com.sap.cds.ql.Value;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnFunc;
-import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
@@ -95,8 +94,7 @@ public class ExprParser extends AbstractCqnExpressionParser {
     if (is("+")) {}
     // Unary minus recurses, so "- - a" is a double negation.
     if (is("-")) {
-      CqnValue val = valueFactor();
-      return ArithmeticNegation.negate(val);
+      return ArithmeticNegation.negate(valueFactor());
     }
     return valuePrimary();
   }
@@ -235,8 +233,7 @@ public class ExprParser extends AbstractCqnExpressionParser {
    */
   private CqnPredicate in(CqnValue value) {
     if (isList()) {
-      CqnListValue list = getList();
-      return InPredicate.in(value, list.values());
+      return InPredicate.in(value, getList().values());
     }
     expect("(");
 

@@ -53,8 +53,7 @@ public class ExpressionParser {
     // Arrays are token sequences; any other node is parsed as a single token that must itself form
     // a predicate.
     if (expr.isArray()) {
-      List<CqnToken> tokens = parseTokens((ArrayNode) expr);
-      return new ExprParser().parsePredicate(tokens);
+      return new ExprParser().parsePredicate(parseTokens((ArrayNode) expr));
     } else {
       return ExpressionBuilder.create(TokenParser.parse(expr)).predicate();
     }

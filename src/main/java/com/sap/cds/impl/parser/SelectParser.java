@@ -205,16 +205,15 @@ public class SelectParser {
         SelectList selectList = SelectList.create(prefix, type);
         // type.toString() must equal the JSON key ("inline" or "expand"); otherwise get returns
         // null and the size check below throws.
-        ArrayNode inlineArrayNode = (ArrayNode) node.get(type.toString());
+        ArrayNode itemsNode = (ArrayNode) node.get(type.toString());
 
         // Exactly one "*" entry selects all; a "*" among other items is parsed item by item, where
         // it becomes CQL.star().
-        if (inlineArrayNode.size() == 1 && inlineArrayNode.get(0).asText().equals("*")) {
+        if (itemsNode.size() == 1 && itemsNode.get(0).asText().equals("*")) {
             selectList.all();
         } else {
-            for (JsonNode sli : inlineArrayNode) {
-                CqnSelectListItem selectListItem = createSelectListItem(sli);
-                selectList.items(selectListItem);
+            for (JsonNode itemNode : itemsNode) {
+                selectList.items(createSelectListItem(itemNode));
             }
         }
 
@@ -229,8 +228,7 @@ public class SelectParser {
                 ((ExpandBuilder) selectList).limit(limit.top(), limit.skip());
             }
             if (node.has("orderBy")) {
-                List<CqnSortSpecification> order = orderBy((ArrayNode) node.get("orderBy"));
-                ((ExpandBuilder) selectList).orderBy(order);
+                ((ExpandBuilder) selectList).orderBy(orderBy((ArrayNode) node.get("orderBy")));
             }
         }
         return selectList;
@@ -260,13 +258,11 @@ public class SelectParser {
     }
 
     private CqnPredicate where() {
-        JsonNode where = select.get("where");
-        return ExpressionParser.parsePredicate(where);
+        return ExpressionParser.parsePredicate(select.get("where"));
     }
 
     private CqnPredicate having() {
-        JsonNode having = select.get("having");
-        return ExpressionParser.parsePredicate(having);
+        return ExpressionParser.parsePredicate(select.get("having"));
     }
 
     private CqnPredicate search() {

@@ -351,8 +351,7 @@ public class TokenParser {
         JsonNode valNode = defValNode.get("val");
         if (type.isSimple()) {
             if (valNode != null) {
-                CdsBaseType cdsBaseType = type.as(CdsSimpleType.class).getType();
-                return value(valNode, cdsBaseType);
+                return value(valNode, type.as(CdsSimpleType.class).getType());
             }
 
             // without 'val' => {"ref": ["$now"]} is kept as "$now"; a function call is not supported

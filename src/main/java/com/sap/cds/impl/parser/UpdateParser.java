@@ -52,19 +52,16 @@ public class UpdateParser {
 		// Parsing order matters only for the builder: data and entries are applied before where,
 		// and each is set only when its key is present.
 		CqnStructuredTypeRef ref = TokenParser.ref(update.get("entity"));
-		// This local shadows the field holding the UPDATE node; from here on "update" means the
-		// builder, so the JSON node is read only through helper methods.
-		UpdateBuilder<StructuredType<?>> update = UpdateBuilder.entity(ref);
+		UpdateBuilder<StructuredType<?>> builder = UpdateBuilder.entity(ref);
 
-		readData().ifPresent(update::data);
-		readEntries().ifPresent(update::entries);
+		readData().ifPresent(builder::data);
+		readEntries().ifPresent(builder::entries);
 
-		return update.where(where());
+		return builder.where(where());
 	}
 
 	private CqnPredicate where() {
-		JsonNode where = update.get("where");
-		return ExpressionParser.parsePredicate(where);
+		return ExpressionParser.parsePredicate(update.get("where"));
 	}
 
 	private Optional<Map<String, Object>> readData() {

@@ -186,12 +186,12 @@ public interface Modifier {
 		return CQL.search(term);
 	}
 
-	default Predicate exists(Select<?> subsubQuery) {
-		return CQL.exists(subsubQuery);
+	default Predicate exists(Select<?> subQuery) {
+		return CQL.exists(subQuery);
 	}
 
-	default Predicate match(StructuredTypeRef ref, Predicate subSelect, CqnMatchPredicate.Quantifier quantifier) {
-		return CQL.match(ref,subSelect,quantifier);
+	default Predicate match(StructuredTypeRef ref, Predicate predicate, CqnMatchPredicate.Quantifier quantifier) {
+		return CQL.match(ref,predicate,quantifier);
 	}
 
 	/**
@@ -328,11 +328,11 @@ public interface Modifier {
 	/**
 	 * Modifies the searchable elements of the select query.
 	 * 
-	 * @param rhs
+	 * @param searchableElements
 	 * @return modified set
 	 */
-	default Set<String> searchableElements(Set<String> rhs) {
-		return rhs;
+	default Set<String> searchableElements(Set<String> searchableElements) {
+		return searchableElements;
 	}
 
 	/**
@@ -371,11 +371,11 @@ public interface Modifier {
 	/**
 	 * Modifies the <tt>LIMIT</tt>-clause of the select query.
 	 * 
-	 * @param lhs
+	 * @param limit
 	 * @return modified limit
 	 */
-	default CqnLimit limit(Limit lhs) {
-		return lhs;
+	default CqnLimit limit(Limit limit) {
+		return limit;
 	}
 
 	/**

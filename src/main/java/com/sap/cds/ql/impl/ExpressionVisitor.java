@@ -179,15 +179,15 @@ public final class ExpressionVisitor implements CqnVisitor {
 		push(modifier.ref(copy));
 	}
 
-	private static List<RefSegment> copySegments(List<? extends CqnReference.Segment> refs) {
-		List<RefSegment> segments = new ArrayList<>();
-		for (CqnReference.Segment seg : refs) {
+	private static List<RefSegment> copySegments(List<? extends CqnReference.Segment> segments) {
+		List<RefSegment> copies = new ArrayList<>();
+		for (CqnReference.Segment seg : segments) {
 			// copy filter if any
 			CqnPredicate filter = seg.filter().map(ExpressionVisitor::copy).orElse(null);
 			// create copy of the segment
-			segments.add(RefSegmentImpl.refSegment(seg.id(), filter));
+			copies.add(RefSegmentImpl.refSegment(seg.id(), filter));
 		}
-		return segments;
+		return copies;
 	}
 
 	@Override
@@ -244,17 +244,16 @@ public final class ExpressionVisitor implements CqnVisitor {
 	}
 
 	@Override
-	public void visit(CqnContainmentTest match) {
+	public void visit(CqnContainmentTest test) {
 		// The substring was visited after the value, so it is popped first.
 		CqnValue substring = pop();
 		CqnValue value = pop();
-		push(modifier.containment(match.position(), value, substring, match.caseInsensitive()));
+		push(modifier.containment(test.position(), value, substring, test.caseInsensitive()));
 	}
 
 	@Override
 	public void visit(CqnSubQuery query) {
-		SubQuery sq = (SubQuery) query;
-		Object outer = sq.getOuter();
+		Object outer = ((SubQuery) query).getOuter();
 
 		Select<?> copy = Select.copy(query.query());
 		Predicate exists = modifier.exists(copy);

@@ -151,8 +151,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	 * @return the built {@link Select}
 	 */
 	public static Select<StructuredType<?>> from(CqnSelect select) {
-		SubQuery sq = new SubQuery(select);
-		return new SelectBuilder<>(sq);
+		return new SelectBuilder<>(new SubQuery(select));
 	}
 
 	/**
@@ -171,8 +170,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 			return new SelectBuilder<>((Source) source);
 		}
 		if(source.isJoin()){
-			Source<StructuredTypeImpl> query = (Source) source;
-			return new SelectBuilder<>(query);
+			return new SelectBuilder<>((Source) source);
 		}
 		throw new IllegalStateException("unexpected source type " + source.getClass().getName());
 	}
@@ -294,8 +292,7 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 			return ExpressionVisitor.copy(source.asRef(), modifier);
 		} else if (source.isSelect()) {
 			if (deep) {
-				CqnSelect inner = source.asSelect();
-				return new SubQuery(copy(inner, modifier));
+				return new SubQuery(copy(source.asSelect(), modifier));
 			}
 			return source;
 		} else {
@@ -443,14 +440,14 @@ public class SelectBuilder<T extends StructuredType<?>> extends Select<T> {
 	 * Excludes elements from select (SELECT FROM x EXCLUDING {...}).
 	 */
 	@Override
-	public SelectBuilder<T> excluding(Collection<String> slis) {
+	public SelectBuilder<T> excluding(Collection<String> elementPaths) {
 		this.excluding.clear();
-		this.excluding.addAll(slis);
+		this.excluding.addAll(elementPaths);
 		return this;
 	}
 
-	public SelectBuilder<T> addExclude(String slis) {
-		this.excluding.add(slis);
+	public SelectBuilder<T> addExclude(String elementPath) {
+		this.excluding.add(elementPath);
 		return this;
 	}
 

@@ -146,11 +146,11 @@ public class UpdateBuilder<T extends StructuredType<?>> implements Update<T> {
 		// A single entry is written as a "data" object and any other count as an "entries" array,
 		// including an empty array when there are no entries.
 		if (entries.size() == 1) {
-			ObjectNode dta = cqn.object("data");
-			entries.get(0).forEach(dta::putPOJO);
+			ObjectNode data = cqn.object("data");
+			entries.get(0).forEach(data::putPOJO);
 		} else {
-			ArrayNode dta = cqn.array("entries");
-			entries.forEach(dta::addPOJO);
+			ArrayNode entriesArr = cqn.array("entries");
+			entries.forEach(entriesArr::addPOJO);
 		}
 		where().ifPresent(w -> {
 			ArrayNode whereArr = cqn.array("where");

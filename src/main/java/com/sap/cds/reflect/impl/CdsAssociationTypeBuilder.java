@@ -77,7 +77,7 @@ public class CdsAssociationTypeBuilder extends CdsTypeBuilder<CdsAssociationType
 				((CdsAssociationTypeImpl) impl).setTarget(target.build());
 			}
 			if (targetAspect != null) {
-				((CdsAssociationTypeImpl) impl).setTargetAspect((CdsType)targetAspect.build());
+				((CdsAssociationTypeImpl) impl).setTargetAspect(targetAspect.build());
 			}
 		}
 		return impl;
@@ -161,8 +161,8 @@ public class CdsAssociationTypeBuilder extends CdsTypeBuilder<CdsAssociationType
 			return Optional.ofNullable(targetAspect);
 		}
 
-		private void setTargetAspect(CdsType target) {
-			this.targetAspect = target;
+		private void setTargetAspect(CdsType targetAspect) {
+			this.targetAspect = targetAspect;
 		}
 
 		@Override

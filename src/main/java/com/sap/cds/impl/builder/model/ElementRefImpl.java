@@ -88,8 +88,8 @@ public class ElementRefImpl<T> extends AbstractValue<T> implements ElementRef<T>
 	public static ElementRef<Object> subRef(CqnElementRef ref, int startIndex) {
 		// For example, a.b.c from index 1 gives b.c. An index equal to the length gives no
 		// segments and throws CqnSyntaxException.
-		List<? extends CqnReference.Segment> suffix = ref.segments();
-		return element(suffix.subList(startIndex, suffix.size()));
+		List<? extends CqnReference.Segment> segments = ref.segments();
+		return element(segments.subList(startIndex, segments.size()));
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class LockImpl implements CqnLock {
 
 	@Override
 	public String toJson() {
-		Jsonizer waitObject = Jsonizer.object("wait", timeout);
-		return waitObject.toJson();
+		return Jsonizer.object("wait", timeout).toJson();
 	}
 
 	@Override
