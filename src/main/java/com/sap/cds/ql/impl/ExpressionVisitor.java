@@ -26,7 +26,6 @@ import com.sap.cds.ql.cqn.CqnExpression;
 import com.sap.cds.ql.cqn.CqnFunc;
 import com.sap.cds.ql.cqn.CqnInPredicate;
 import com.sap.cds.ql.cqn.CqnInline;
-import com.sap.cds.ql.cqn.CqnLimit;
 import com.sap.cds.ql.cqn.CqnListValue;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnMatchPredicate;
